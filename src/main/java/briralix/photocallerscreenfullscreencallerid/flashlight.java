@@ -62,15 +62,15 @@ public class flashlight extends AppCompatActivity {
      */
     private void showDialog(String msg, DialogInterface.OnClickListener okListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a("OK", okListener)
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setMessage(msg)
+                .setPositiveButton("OK", okListener)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
     /**
@@ -272,12 +272,12 @@ public class flashlight extends AppCompatActivity {
         // once, so a first run sees Power as true. The value is then written back, which stores an
         // explicit false when the key was missing.
         if (isChecked == false) {
-            powerButton.setBackgroundResource(R.drawable.on);
+            powerButton.setBackgroundResource(R.drawable.off);
             editor = prefs.edit();
             editor.putBoolean("Power", false);
             editor.apply();
         } else {
-            powerButton.setBackgroundResource(R.drawable.off);
+            powerButton.setBackgroundResource(R.drawable.on);
             editor = prefs.edit();
             editor.putBoolean("Power", true);
             editor.commit();
@@ -436,7 +436,7 @@ public class flashlight extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 adMobInterstitial.loadAd(adRequest);
-                adMobInterstitial.b();
+                adMobInterstitial.show();
 
                 // Flips "Power". A missing key counts as off.
                 boolean isChecked = prefs.getBoolean("Power", false);

@@ -49,17 +49,17 @@ public class photo_FirstActivity extends AppCompatActivity {
         ad.setAdUnitId(getString(R.string.AdMob_InterstitialAd));
         ad.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Load the next interstitial.
                 loadAdMobAd();
             }
 
             @Override
-            public void c() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
 
             }
         });
@@ -78,8 +78,8 @@ public class photo_FirstActivity extends AppCompatActivity {
      * Called only from listeners set on pendingAdMobAd itself, so the field is assigned by then.
      */
     private void showAdMobAd() {
-        if (pendingAdMobAd.a()) {
-            pendingAdMobAd.b();
+        if (pendingAdMobAd.isLoaded()) {
+            pendingAdMobAd.show();
         }
     }
 
@@ -253,7 +253,7 @@ public class photo_FirstActivity extends AppCompatActivity {
 
                 pendingAdMobAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdLoaded() {
                         showAdMobAd();
                     }
                 });
@@ -316,7 +316,7 @@ public class photo_FirstActivity extends AppCompatActivity {
 
                 pendingAdMobAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdLoaded() {
                         showAdMobAd();
                     }
                 });
@@ -339,7 +339,7 @@ public class photo_FirstActivity extends AppCompatActivity {
 
                 pendingAdMobAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdLoaded() {
                         showAdMobAd();
                     }
                 });

@@ -23,7 +23,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 
-import briralix.photocallerscreenfullscreencallerid.adapters.BackgroundAdapter;
+import briralix.photocallerscreenfullscreencallerid.adapter.BgAdapter;
 import briralix.photocallerscreenfullscreencallerid.utils.UriBitmapLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +41,7 @@ public class photo_Select_BG extends AppCompatActivity
 
     RecyclerView recyclerView;
 
-    BackgroundAdapter adapter;
+    BgAdapter adapter;
     ImageView backButton;
 
     SharedPreferences.Editor editor;
@@ -300,7 +300,7 @@ public class photo_Select_BG extends AppCompatActivity
         backButton.setLayoutParams(params);
 
         RecyclerView.LayoutManager gridLayoutManager;
-        adapter = new BackgroundAdapter(this, thumbnailIds,backgroundIds);
+        adapter = new BgAdapter(this, thumbnailIds,backgroundIds);
         recyclerView.setAdapter(adapter);
         gridLayoutManager = new GridLayoutManager(this,2);
         recyclerView.setLayoutManager(gridLayoutManager);

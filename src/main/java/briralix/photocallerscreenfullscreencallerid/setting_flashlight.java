@@ -212,7 +212,7 @@ public class setting_flashlight extends Activity
 
         repeatCallText.setText(String.valueOf(preferences.getInt("RepeatFlashCallCount", 0)));
         DecimalFormat twoDForm = new DecimalFormat("#.#");
-        double sec = (preferences.getInt("DelayInMilliSeconds", 0) *10f) /1000f;
+        double sec = preferences.getInt("DelayInMilliSeconds", 0) /1000f;
         String secTextValue = twoDForm.format(sec);
         delayText.setText(secTextValue + " Sec");
         smsCountText.setText(String.valueOf(preferences.getInt("RepeatFlashSMSCount", 0)));
@@ -233,7 +233,7 @@ public class setting_flashlight extends Activity
                 interstitialAd.loadAd(adRequest);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c () {
+                    public void onAdLoaded() {
                         setting_flashlight.this.showInterstitialAd();
                     }
                 });

@@ -96,6 +96,13 @@ public class BgAdapter extends RecyclerView.Adapter {
 
     }
 
+    /**
+     * Rebinds every cell, so the border follows the stored "bg_pos".
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public BgHolder createBgHolder(ViewGroup parent, int viewType) {
         return new BgHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.photo_card_bg, parent, false));
     }

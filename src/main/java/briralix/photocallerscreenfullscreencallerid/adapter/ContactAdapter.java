@@ -102,7 +102,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
                     // A corner radius of half the larger side turns a square photo into a circle.
                     roundedBitmapDrawable.setCornerRadius(Math.max(bitmap.getWidth(), bitmap.getHeight()) / 2.0f);
-                    roundedBitmapDrawable.a(true);
+                    roundedBitmapDrawable.setAntiAlias(true);
                     contactHolder.photoImage.setImageDrawable(roundedBitmapDrawable);
                 } else if (Character.isLetter(lastInitial)) {
                     contactHolder.letterIcon.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public String getSectionTitle(int position) {
-        if (contacts.get(position).isEnabled()) {
+        if (!contacts.get(position).isEnabled()) {
             Character firstCharacter = contacts.get(position).getName().charAt(0);
             if (Character.isLetter(firstCharacter)) {
                 return firstCharacter.toString();

@@ -23,8 +23,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.support.v4.app.w;
-import android.support.v4.graphics.drawable.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -46,6 +48,8 @@ import android.widget.TextView;
 import briralix.photocallerscreenfullscreencallerid.R;
 import briralix.photocallerscreenfullscreencallerid.receiver.photo_PhonecallReceiver;
 import briralix.photocallerscreenfullscreencallerid.util.BitmapBlurer;
+
+import com.phone.telephony.internal.TelephonyInterface;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,7 +110,7 @@ public class photo_Incoming_Service extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
             // The channel is created before the notification that names it. The foreground id must
             // be nonzero; 1 is used.
-            startForeground(1, new w.b(this, "my_channel_01").a("").b("").b());
+            startForeground(1, new NotificationCompat.Builder(this, "my_channel_01").setContentTitle("").setContentText("").build());
 
         }
     }
@@ -122,9 +126,8 @@ public class photo_Incoming_Service extends Service {
         prefs = context.getSharedPreferences("Caller_Screen", MODE_PRIVATE);
         editor = prefs.edit();
         telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
-        // The fully qualified name selects the package-level CallStateListener, not the inner
-        // class below. A new listener is registered on every start command.
-        telephonyManager.listen(new briralix.photocallerscreenfullscreencallerid.service.CallStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
+        // A new listener is registered on every start command.
+        telephonyManager.listen(new CallStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
         windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
         if (intent != null) {
             Log.e("intent", "not null");
@@ -210,9 +213,9 @@ public class photo_Incoming_Service extends Service {
             Class c = Class.forName(telephonyService.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            com.a.a.a.a telephonyService1 = (com.a.a.a.a) m.invoke(telephonyService);
+            TelephonyInterface telephonyService1 = (TelephonyInterface) m.invoke(telephonyService);
 
-            boolean status = telephonyService1.a();
+            boolean status = telephonyService1.endCall();
             if (status == true) {
                 context.stopService(new Intent(context, photo_Incoming_Service.class));
             }
@@ -427,11 +430,11 @@ public class photo_Incoming_Service extends Service {
             String contactName1 = lookupContactName(incomingNumber);
             Bitmap bm = loadContactPhoto(incomingNumber);
             if (bm != null) {
-                android.support.v4.graphics.drawable.b dr = d.a(context.getResources(), bm);
+                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(context.getResources(), bm);
                 // This is half the longer side: a 400x300 bitmap gives 200.0.
                 float dimension = Math.max(bm.getWidth(), bm.getHeight()) / 2.0f;
-                dr.a(dimension);
-                dr.a(true);
+                dr.setCornerRadius(dimension);
+                dr.setAntiAlias(true);
                 photoImage.setImageDrawable(dr);
             }
             numberText.setText(incomingNumber);
@@ -475,7 +478,7 @@ public class photo_Incoming_Service extends Service {
             try {
                 // When this comparison is not PERMISSION_GRANTED, the early return leaves the
                 // service running and the overlay showing.
-                if (android.support.v4.app.a.a(this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
@@ -489,14 +492,12 @@ public class photo_Incoming_Service extends Service {
             }
         } else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e("23", "23");
-            // The package-level MediaAcceptRunnable is used here. The service stops right after
-            // the thread starts, without waiting for it.
-            Thread t1=new Thread(new briralix.photocallerscreenfullscreencallerid.service.MediaAcceptRunnable(context));
+            // The service stops right after the thread starts, without waiting for it.
+            Thread t1=new Thread(new MediaAcceptRunnable(context));
             t1.start();
             context.stopService(new Intent(context, photo_Incoming_Service.class));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // The package-level HeadsetKeyRunnable is used here, not the inner class.
-            Thread mediaButtonThread = new Thread(new briralix.photocallerscreenfullscreencallerid.service.HeadsetKeyRunnable());
+            Thread mediaButtonThread = new Thread(new HeadsetKeyRunnable());
             mediaButtonThread.start();
             context.stopService(new Intent(context, photo_Incoming_Service.class));
         } else {

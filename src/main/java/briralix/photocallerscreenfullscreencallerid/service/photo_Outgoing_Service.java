@@ -280,7 +280,7 @@ public class photo_Outgoing_Service extends Service {
 
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
-            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).a("").b("").b();
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID).setContentTitle("").setContentText("").build();
 
             startForeground(1, notification);
         }
@@ -538,7 +538,7 @@ public class photo_Outgoing_Service extends Service {
                 RoundedBitmapDrawable roundBitmap = RoundedBitmapDrawableFactory.create(context.getResources(), photo);
                 // The radius is half the larger side, so a 200x300 photo gets radius 150.
                 roundBitmap.setCornerRadius(Math.max(photo.getWidth(), photo.getHeight()) / 2.0f);
-                roundBitmap.a(true);
+                roundBitmap.setAntiAlias(true);
                 photoImage.setImageDrawable(roundBitmap);
             }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class photo_Service_class extends NotificationListenerService {
@@ -34,7 +34,7 @@ static    StatusBarNotification lastNotification;
             Intent i = new Intent("Msg");
 
             i.putExtra("package", package_name);
-            c.a(context).a(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         } catch (Exception e) {
             e.printStackTrace();
         }
