@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -84,7 +83,7 @@ public class FlashAlertsTest {
     }
 
     private static boolean showsBackground(ImageView view, int drawableId) {
-        return ((BitmapDrawable) view.getBackground()).getBitmap().sameAs(BitmapFactory.decodeResource(view.getResources(), drawableId));
+        return ScreensTest.isResource(((BitmapDrawable) view.getBackground()).getBitmap(), drawableId);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class ScreensTest {
         prefs = app.getSharedPreferences("Caller_Screen", 0);
     }
 
-    static void settle() {
+    public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -57,9 +57,13 @@ public class ScreensTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static boolean shows(ImageView view, int drawableId) {
-        Bitmap expected = BitmapFactory.decodeResource(view.getResources(), drawableId);
-        return ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(expected);
+    /** Whether the bitmap has the pixels of the drawable resource. */
+    public static boolean isResource(Bitmap bitmap, int drawableId) {
+        return bitmap.sameAs(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawableId));
+    }
+
+    public static boolean shows(ImageView view, int drawableId) {
+        return isResource(((BitmapDrawable) view.getDrawable()).getBitmap(), drawableId);
     }
 
     static View cell(RecyclerView list, int position, int id) {
@@ -144,8 +148,7 @@ public class ScreensTest {
 
         assertEquals(3, prefs.getInt("bg_pos", -1));
         byte[] png = Base64.decode(prefs.getString("bg", null), Base64.DEFAULT);
-        assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length)
-                .sameAs(BitmapFactory.decodeResource(screen.getResources(), R.drawable.b_03)));
+        assertTrue(isResource(BitmapFactory.decodeByteArray(png, 0, png.length), R.drawable.b_03));
         assertEquals(View.VISIBLE, cell(grid, 3, R.id.img_bg1).getVisibility());
         assertEquals(View.GONE, cell(grid, 1, R.id.img_bg1).getVisibility());
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static briralix.photocallerscreenfullscreencallerid.ScreensTest.isResource;
+import static briralix.photocallerscreenfullscreencallerid.ScreensTest.settle;
+import static briralix.photocallerscreenfullscreencallerid.ScreensTest.shows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +21,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -42,13 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import briralix.photocallerscreenfullscreencallerid.R;
 import briralix.photocallerscreenfullscreencallerid.receiver.photo_PhonecallReceiver;
@@ -88,10 +88,6 @@ public class CallScreensTest {
         values.put(Phone.NUMBER, number);
         values.put(Phone.PHOTO_URI, photoUri);
         app.getContentResolver().insert(Phone.CONTENT_URI, values);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private void phoneState(String state, String number) {
@@ -149,20 +145,14 @@ public class CallScreensTest {
     /** The contact's photo, rounded; Robolectric's MediaStore gives a blank bitmap for a contact photo. */
     private static boolean showsDefaultPhoto(View screen) {
         ImageView photo = screen.findViewById(R.id.img_photo);
-        return ((RoundedBitmapDrawable) photo.getDrawable()).getBitmap().sameAs(
-                android.graphics.BitmapFactory.decodeResource(photo.getResources(), R.drawable.image));
-    }
-
-    private static boolean shows(ImageView view, int drawableId) {
-        Bitmap expected = android.graphics.BitmapFactory.decodeResource(view.getResources(), drawableId);
-        return ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(expected);
+        return isResource(((RoundedBitmapDrawable) photo.getDrawable()).getBitmap(), R.drawable.image);
     }
 
     @Test
     public void ringingCallShowsIncomingScreenUntilIdle() {
         prefs.edit().putInt("theme_pos", 2).commit();
 
-        photo_Incoming_Service service = ring("5550101");
+        ring("5550101");
 
         View screen = photo_Incoming_Service.rootLayout;
         assertTrue(screen.isAttachedToWindow());
@@ -172,8 +162,7 @@ public class CallScreensTest {
         assertFalse(showsDefaultPhoto(screen));
         assertTrue(shows((ImageView) screen.findViewById(R.id.img_receive), R.drawable.th_3_r));
         assertTrue(shows((ImageView) screen.findViewById(R.id.img_reject), R.drawable.th_3_e));
-        assertTrue(((BitmapDrawable) screen.getBackground()).getBitmap().sameAs(
-                android.graphics.BitmapFactory.decodeResource(service.getResources(), R.drawable.b_01)));
+        assertTrue(isResource(((BitmapDrawable) screen.getBackground()).getBitmap(), R.drawable.b_01));
 
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "5550101");
 
