@@ -36,7 +36,7 @@ public class Callsms_ReceiverflashActivity extends BroadcastReceiver {
             repeatCount = 1;
             if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                if (incomingNumber != "") {
+                if (!"".equals(incomingNumber)) {
                     // Must be set before the first alarm fires so the restarted service lights the
                     // torch.
                     Call_sms_flashActivity.flashRequested = true;

@@ -52,7 +52,7 @@ public class SMS_ReceiverActivity extends BroadcastReceiver {
                         editor.commit();
                     }
 
-                    if (lastSmsSender != "") {
+                    if (!"".equals(lastSmsSender)) {
                         // SMSMode defaults to false, so SMS flashing stays off until it is
                         // enabled.
                         if (prefs.getBoolean("SMSMode", false)) {

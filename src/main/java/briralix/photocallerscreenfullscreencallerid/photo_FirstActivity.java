@@ -365,6 +365,13 @@ public class photo_FirstActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The next onResume schedules the show again.
+        handler.removeCallbacks(showAdRunnable);
+    }
+
     // Declare a boolean variable to keep track of whether the ad is already dismissed
     private boolean adDismissed = false;
     // Declare a handler to delay showing the interstitial ad

@@ -49,7 +49,7 @@ public class setting_flashlight extends Activity
     {
         seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-            int progress = 0;
+            int progress = seekBar1.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
@@ -77,7 +77,7 @@ public class setting_flashlight extends Activity
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
 
-            int progress = 0;
+            int progress = seekBar2.getProgress();
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
             {
@@ -107,7 +107,7 @@ public class setting_flashlight extends Activity
     {
         seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-            int progress = 0;
+            int progress = seekBar3.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
@@ -205,8 +205,9 @@ public class setting_flashlight extends Activity
 
 
         // Applies the inverse of the listener mappings to place the thumbs. The listeners are
-        // attached afterwards and save only on release, so these calls write nothing.
-        seekBar1.setProgress((int) (preferences.getInt("RepeatFlashCallCount", 0) * 3.33));
+        // attached afterwards, start from these positions and save only on release, so these
+        // calls write nothing.
+        seekBar1.setProgress((int) Math.ceil(preferences.getInt("RepeatFlashCallCount", 0) * 3.333));
         seekBar2.setProgress(preferences.getInt("DelayInMilliSeconds", 0) /10);
         seekBar3.setProgress(preferences.getInt("RepeatFlashSMSCount", 0) *10);
 

@@ -178,11 +178,16 @@ public class FlashAlertsTest {
         SeekBar[] bars = {screen.findViewById(R.id.seekBar1), screen.findViewById(R.id.seekBar2), screen.findViewById(R.id.seekBar3)};
         TextView[] texts = {screen.findViewById(R.id.textView5), screen.findViewById(R.id.textView6), screen.findViewById(R.id.textView10)};
         String[] shown = {"5", "0.4 Sec", "3"};
-        int[] progress = {16, 37, 30};
+        int[] progress = {17, 37, 30};
         for (int i = 0; i < 3; i++) {
             assertEquals(shown[i], texts[i].getText().toString());
             assertEquals(progress[i], bars[i].getProgress());
+            shadowOf(bars[i]).getOnSeekBarChangeListener().onStopTrackingTouch(bars[i]);
+            assertEquals(shown[i], texts[i].getText().toString());
         }
+        assertEquals(5, flash.getInt("RepeatFlashCallCount", 0));
+        assertEquals(370, flash.getInt("DelayInMilliSeconds", 0));
+        assertEquals(3, flash.getInt("RepeatFlashSMSCount", 0));
 
         int[] moved = {50, 125, 45};
         for (int i = 0; i < 3; i++) {

@@ -96,6 +96,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 contactHolder.nameText.setText(contacts.get(position).getName());
                 contactHolder.numberText.setText(contacts.get(position).getNumber());
                 Bitmap bitmap = contacts.get(position).getPhoto();
+                if (bitmap == null && !Character.isLetter(lastInitial)) bitmap = defaultBitmap;
                 if (bitmap != null) {
                     contactHolder.photoImage.setVisibility(View.VISIBLE);
                     contactHolder.letterIcon.setVisibility(View.GONE);

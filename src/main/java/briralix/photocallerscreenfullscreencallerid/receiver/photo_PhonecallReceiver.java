@@ -57,7 +57,7 @@ public class photo_PhonecallReceiver extends BroadcastReceiver {
                         Log.e("savedNumber ", "savedNumber "+ savedNumber);
                         Log.e("in method", "ringing" );
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                            Intent intent1 = new Intent(context, photo_Incoming_Service.class);
+                            Intent intent1 = new Intent(context, photo_Outgoing_Service.class);
                             context.stopService(intent1);
                         }
                     }

@@ -74,6 +74,7 @@ public class photo_Incoming_Service extends Service {
     String incomingNumber;
     TelephonyManager telephonyManager;
     SharedPreferences.Editor editor;
+    CallStateListener callStateListener;
     /**
      * Action 1 is ACTION_UP. Only receivers holding CALL_PRIVILEGED get this ordered broadcast.
      */
@@ -97,6 +98,14 @@ public class photo_Incoming_Service extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -126,8 +135,12 @@ public class photo_Incoming_Service extends Service {
         prefs = context.getSharedPreferences("Caller_Screen", MODE_PRIVATE);
         editor = prefs.edit();
         telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
-        // A new listener is registered on every start command.
-        telephonyManager.listen(new CallStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
+        // Each start command replaces the listener of the start before.
+        if (callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        callStateListener = new CallStateListener(context);
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
         if (intent != null) {
             Log.e("intent", "not null");
@@ -229,13 +242,14 @@ public class photo_Incoming_Service extends Service {
 
     /**
      * The context field is this service, so every context.stopService call in this class comes
-     * here and removes the overlay first. screenView must already be attached by showScreen,
-     * because removeView throws for a view this window manager does not hold.
+     * here and removes the overlay first, when one is still shown.
      */
     @Override
     public boolean stopService(Intent name) {
         Log.e("stop", "stop");
-        windowManager.removeView(screenView);
+        if (screenView != null && screenView.getParent() != null) {
+            windowManager.removeView(screenView);
+        }
         return super.stopService(name);
     }
 
@@ -317,15 +331,17 @@ public class photo_Incoming_Service extends Service {
                             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                             WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                     PixelFormat.TRANSLUCENT);
-            // This assignment replaces the flags passed to the constructor rather than adding to
-            // them. On this path only FLAG_LAYOUT_IN_SCREEN remains set.
-            windowParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+            // Added to the flags passed to the constructor.
+            windowParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         }
         windowParams.gravity = Gravity.TOP | Gravity.LEFT;
         windowParams.x = 0;
         windowParams.y = 0;
         inflater = (LayoutInflater) context.
                 getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        if (screenView != null && screenView.getParent() != null) {
+            windowManager.removeView(screenView);
+        }
         screenView = inflater.
                 inflate(R.layout.photo_incoming_screen, null);
         rootLayout = (RelativeLayout)
@@ -466,8 +482,7 @@ public class photo_Incoming_Service extends Service {
 
 
         // The view is added only after every child is sized and every listener is set. Each call
-        // inflates a fresh view and overwrites screenView, so only the latest one can be removed
-        // by stopService.
+        // inflates a fresh view in place of the one shown before.
         windowManager.addView(screenView, windowParams);
     }
     @SuppressLint("WrongConstant")

@@ -111,6 +111,7 @@ public class photo_Outgoing_Service extends Service {
     int screenHeight, screenWidth;
 
     MediaRecorder recorder;
+    CallStateListener callStateListener;
 
 
     /**
@@ -134,6 +135,14 @@ public class photo_Outgoing_Service extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 
     // Simulates a key press on the dialpad number field
@@ -213,6 +222,9 @@ public class photo_Outgoing_Service extends Service {
      */
     private void startRecording() {
         Log.d("Outgoing", "RecordService startRecording");
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = new MediaRecorder();
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
@@ -260,6 +272,7 @@ public class photo_Outgoing_Service extends Service {
 
             }
         }
+        cur.close();
 
         return img;
     }
@@ -309,9 +322,12 @@ public class photo_Outgoing_Service extends Service {
         prefsEditor = prefs.edit();
 
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Each start command registers one more listener. Every registered listener receives each
-        // call-state change.
-        telephonyManager.listen(new CallStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
+        // Each start command replaces the listener of the start before.
+        if (callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        callStateListener = new CallStateListener(context);
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -326,8 +342,8 @@ public class photo_Outgoing_Service extends Service {
                 number = bundle.getString("outgoing_number");
                 Log.e("Number", "" + number);
 
-                // Every start that carries extras inflates and adds a fresh overlay. It replaces
-                // rootView, which is the only view stopService removes.
+                // Every start that carries extras inflates and adds a fresh overlay in place of
+                // the one shown before.
                 showCallScreen();
 
             }
@@ -357,7 +373,7 @@ public class photo_Outgoing_Service extends Service {
                     WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, PixelFormat.TRANSLUCENT);
-            windowParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+            windowParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         }
 
 
@@ -367,6 +383,9 @@ public class photo_Outgoing_Service extends Service {
         windowParams.y = 0;
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (rootView != null && rootView.getParent() != null) {
+            windowManager.removeView(rootView);
+        }
         rootView = inflater.inflate(R.layout.photo_outgoing_screen, null);
         backgroundLayout = rootView.findViewById(R.id.layout);
         topLayout = rootView.findViewById(R.id.relative_top);
@@ -700,6 +719,7 @@ public class photo_Outgoing_Service extends Service {
                     Character initial = name.charAt(0);
 
                     if (pic != null) {
+                        contactPhoto = null;
                         try {
                             contactPhoto = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(pic));
                         } catch (FileNotFoundException e) {
@@ -980,15 +1000,21 @@ public class photo_Outgoing_Service extends Service {
 
     /**
      * Cleanup runs only when stopService is called through this instance. stopSelf, or a stop
-     * issued from another Context, does not pass through here. removeView throws if rootView is
-     * not attached; the catch still lets super.stopService run.
+     * issued from another Context, does not pass through here. A recorder that never started
+     * throws on stop, and removeView throws if rootView is not attached; neither keeps
+     * super.stopService from running.
      */
     @Override
     public boolean stopService(Intent name) {
         Log.e("stop", "stop");
         try {
             if (recorder != null) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    Log.e("stop", "" + e.toString());
+                }
+                recorder.release();
             }
 
             windowManager.removeView(rootView);
@@ -1014,7 +1040,7 @@ public class photo_Outgoing_Service extends Service {
                         callConnected = true;
                         Log.e("in service", "idle");
                     }
-                    // falls through
+                    break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     callConnected = false;
                     number = incomingNumber;

@@ -30,6 +30,10 @@ public class BitmapBlurer {
         intrinsicBlurScript.setInput(inputAlloc);
         intrinsicBlurScript.forEach(outputAlloc);
         outputAlloc.copyTo(outputBitmap);
+        inputAlloc.destroy();
+        outputAlloc.destroy();
+        intrinsicBlurScript.destroy();
+        rs.destroy();
         return outputBitmap;
     }
 }

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -27,10 +28,12 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,11 +49,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import briralix.photocallerscreenfullscreencallerid.R;
+import briralix.photocallerscreenfullscreencallerid.model.CallerInfo;
 import briralix.photocallerscreenfullscreencallerid.receiver.photo_PhonecallReceiver;
 
 /** The incoming and outgoing call screens, started by the phone's broadcasts. */
@@ -116,6 +121,15 @@ public class CallScreensTest {
             }
         }
         return false;
+    }
+
+    private int callStateListeners() {
+        int count = 0;
+        for (Object listener : (Iterable<?>) ReflectionHelpers.callInstanceMethod(shadowOf(app.getSystemService(TelephonyManager.class)),
+                "getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE))) {
+            count++;
+        }
+        return count;
     }
 
     private photo_Incoming_Service ring(String number) {
@@ -191,6 +205,22 @@ public class CallScreensTest {
     }
 
     @Test
+    public void belowAndroidOScreensStayAndShowOverTheLockScreen() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            ring("5550101");
+            assertFalse(stopRequested(photo_Incoming_Service.class));
+            phoneState(TelephonyManager.EXTRA_STATE_IDLE, "5550101");
+            photo_PhonecallReceiver.lastState = TelephonyManager.CALL_STATE_IDLE;
+            dial("5550101");
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) photo_Outgoing_Service.backgroundLayout.getRootView().getLayoutParams();
+            assertEquals(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, params.flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
+    @Test
     public void answerNeedsGrantAndRejectAlwaysRemovesScreen() {
         ring("5550101");
         View screen = photo_Incoming_Service.rootLayout;
@@ -205,6 +235,7 @@ public class CallScreensTest {
         assertFalse(screen.isAttachedToWindow());
 
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "5550101");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, "5550101");
         ring("5550101");
         screen = photo_Incoming_Service.rootLayout;
         screen.findViewById(R.id.img_reject).performClick();
@@ -228,10 +259,22 @@ public class CallScreensTest {
         settle();
         assertFalse(screen.isAttachedToWindow());
 
-        dial("5550101");
+        photo_Outgoing_Service service = dial("5550101");
+        View shown = service.rootView;
+        int listeners = callStateListeners();
+        service.onStartCommand(new Intent(app, photo_Outgoing_Service.class).putExtra("outgoing_number", "5550101"), 0, 2);
+        settle();
+        assertFalse(shown.isAttachedToWindow());
+        assertTrue(service.rootView.isAttachedToWindow());
+        assertEquals(listeners, callStateListeners());
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals("5550101", service.number);
+        assertEquals("Outgoing...", photo_PhonecallReceiver.callStatusText);
         assertEquals(View.GONE, photo_Outgoing_Service.backgroundLayout.getVisibility());
         assertTrue(stopRequested(photo_Outgoing_Service.class));
+        service.onDestroy();
+        assertEquals(listeners - 1, callStateListeners());
 
         prefs.edit().putBoolean("Outgoing", false).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5550101"));
@@ -264,8 +307,11 @@ public class CallScreensTest {
         ShadowMediaRecorder recorder = shadowOf(service.recorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "5550101.3gpp").getAbsolutePath(), recorder.getOutputPath());
+        screen.findViewById(R.id.img_record).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        ShadowMediaRecorder second = shadowOf(service.recorder);
         screen.findViewById(R.id.img_reject).performClick();
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, second.getState());
     }
 
     @Test
@@ -274,7 +320,7 @@ public class CallScreensTest {
         for (int i = 0; i < names.length; i++) {
             addContact(names[i], "55502" + i, null);
         }
-        dial("5550101");
+        photo_Outgoing_Service service = dial("5550101");
         View screen = photo_Outgoing_Service.backgroundLayout;
 
         screen.findViewById(R.id.img_contact).performClick();
@@ -292,6 +338,13 @@ public class CallScreensTest {
         assertEquals(View.VISIBLE, bob.findViewById(R.id.mateial_letter).getVisibility());
         assertEquals(View.GONE, bob.findViewById(R.id.img_photo).getVisibility());
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.img_photo).getVisibility());
+        CallerInfo noPhoto = new CallerInfo(app);
+        noPhoto.setName("7 Eleven");
+        service.contacts.set(3, noPhoto);
+        RecyclerView.ViewHolder annRow = list.findViewHolderForAdapterPosition(3);
+        list.getAdapter().bindViewHolder(annRow, 3);
+        ImageView photo = annRow.itemView.findViewById(R.id.img_photo);
+        assertTrue(isResource(((RoundedBitmapDrawable) photo.getDrawable()).getBitmap(), R.drawable.u));
 
         FastScroller scroller = screen.findViewById(R.id.fastscroll);
         long now = SystemClock.uptimeMillis();
