@@ -193,7 +193,7 @@ public class flashlight extends AppCompatActivity {
      * settings screen opens directly.
      */
     public void openFlashlightSettings(){
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             startActivity(new Intent(this, setting_flashlight.class));
         }else {
             final boolean settingsCanWrite = Settings.System.canWrite(getApplicationContext());
@@ -239,9 +239,8 @@ public class flashlight extends AppCompatActivity {
         adRequest = new AdRequest.Builder().build();
         adMobInterstitial.loadAd(adRequest);
 
-        // Mode 0 is MODE_PRIVATE. This must be assigned before initPreferences(), which writes
-        // through it.
-        prefs = getSharedPreferences("FlashOnCall", 0);
+        // This must be assigned before initPreferences(), which writes through it.
+        prefs = getSharedPreferences("FlashOnCall", MODE_PRIVATE);
 
         //Initialize Preferences for First Time
         initPreferences();

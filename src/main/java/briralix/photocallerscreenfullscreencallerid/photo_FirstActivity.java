@@ -217,7 +217,7 @@ public class photo_FirstActivity extends AppCompatActivity {
 
         //Setting SharedPrefrence to save Data
         prefs = getSharedPreferences(
-                "Caller_Screen", 0);
+                "Caller_Screen", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         //Getting Values of Various States from Shared Prefrence File

@@ -76,12 +76,12 @@ public class photo_Incoming_Service extends Service {
     SharedPreferences.Editor editor;
     CallStateListener callStateListener;
     /**
-     * Action 1 is ACTION_UP. Only receivers holding CALL_PRIVILEGED get this ordered broadcast.
+     * Only receivers holding CALL_PRIVILEGED get this ordered broadcast.
      */
     public static void sendMediaKeyUp(Context context) {
         Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        KeyEvent event = new KeyEvent(1, KeyEvent.KEYCODE_HEADSETHOOK);
-        i.putExtra("android.intent.extra.KEY_EVENT", event);
+        KeyEvent event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+        i.putExtra(Intent.EXTRA_KEY_EVENT, event);
         context.sendOrderedBroadcast(i, "android.permission.CALL_PRIVILEGED");
     }
 
@@ -112,7 +112,7 @@ public class photo_Incoming_Service extends Service {
     @SuppressLint("WrongConstant")
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(
                     "my_channel_01", "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
@@ -134,14 +134,14 @@ public class photo_Incoming_Service extends Service {
         screenWidth = metrics.widthPixels;
         prefs = context.getSharedPreferences("Caller_Screen", MODE_PRIVATE);
         editor = prefs.edit();
-        telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Each start command replaces the listener of the start before.
         if (callStateListener != null) {
             telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
         callStateListener = new CallStateListener(context);
         telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (intent != null) {
             Log.e("intent", "not null");
             Bundle extras = intent.getExtras();
@@ -338,7 +338,7 @@ public class photo_Incoming_Service extends Service {
         windowParams.x = 0;
         windowParams.y = 0;
         inflater = (LayoutInflater) context.
-                getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (screenView != null && screenView.getParent() != null) {
             windowManager.removeView(screenView);
         }
@@ -536,7 +536,7 @@ public class photo_Incoming_Service extends Service {
                 Intent accept =new Intent(Intent.ACTION_MEDIA_BUTTON).
                         putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
                 Intent accept1 = new Intent(Intent.ACTION_MEDIA_BUTTON).
-                        putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(1, KeyEvent.KEYCODE_HEADSETHOOK));
+                        putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
                 context.sendOrderedBroadcast(accept,"android.permission.CALL_PRIVILEGED");
                 context.sendOrderedBroadcast(accept1,"android.permission.CALL_PRIVILEGED");
                 context.stopService(new Intent(context, photo_Incoming_Service.class));
@@ -606,7 +606,7 @@ public class photo_Incoming_Service extends Service {
 
         public void run() {
             try {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MediaSessionManager mediaSessionManager = (MediaSessionManager) context.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
                     List<MediaController> controllers = mediaSessionManager.getActiveSessions(
                             new ComponentName(context.getApplicationContext(), photo_Service_class.class));

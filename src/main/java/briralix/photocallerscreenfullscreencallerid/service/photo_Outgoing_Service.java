@@ -285,7 +285,7 @@ public class photo_Outgoing_Service extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_channel_01";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Channel human readable title",
@@ -316,9 +316,8 @@ public class photo_Outgoing_Service extends Service {
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
 
-        // Mode 0 is MODE_PRIVATE. The preferences share the "Caller_Screen" file with the rest of
-        // the app.
-        prefs = context.getSharedPreferences("Caller_Screen", 0);
+        // The preferences share the "Caller_Screen" file with the rest of the app.
+        prefs = context.getSharedPreferences("Caller_Screen", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -360,7 +359,7 @@ public class photo_Outgoing_Service extends Service {
     public void showCallScreen() {
 
         // full-screen overlay shown above the lock screen
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.e("0_param", "param");
             windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -1036,7 +1035,7 @@ public class photo_Outgoing_Service extends Service {
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (photo_PhonecallReceiver.currentState == 0) {
+                    if (photo_PhonecallReceiver.currentState == TelephonyManager.CALL_STATE_IDLE) {
                         callConnected = true;
                         Log.e("in service", "idle");
                     }
@@ -1057,11 +1056,11 @@ public class photo_Outgoing_Service extends Service {
             }
 
             // Reached only for IDLE, RINGING and OFFHOOK, because other states return early. This
-            // runs after the switch, so when the receiver's state is 2, "Outgoing..." replaces the
+            // runs after the switch, so when the receiver's state is OFFHOOK, "Outgoing..." replaces the
             // "Incoming..." set just above. The new text reaches the screen only when
             // showCallScreen next reads it.
             try {
-                if (photo_PhonecallReceiver.currentState == 2) {
+                if (photo_PhonecallReceiver.currentState == TelephonyManager.CALL_STATE_OFFHOOK) {
                     callConnected = true;
                     photo_PhonecallReceiver.callStatusText = "Outgoing...";
                     Log.e("Outgoing_rec", "offbok");
