@@ -199,7 +199,7 @@ public class flashlight extends AppCompatActivity {
             final boolean settingsCanWrite = Settings.System.canWrite(getApplicationContext());
             if (!settingsCanWrite) {
                 String permission = getPackageName();
-                Intent intent1 = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + permission));
+                Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + permission));
                 // Returns without finishing, so this screen is still there when the user comes
                 // back from the system page.
                 startActivityForResult(intent1, 200);
@@ -218,7 +218,7 @@ public class flashlight extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flashlight);
 
-        backButton=(ImageView) findViewById(R.id.fback);
+        backButton=findViewById(R.id.fback);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,16 +245,16 @@ public class flashlight extends AppCompatActivity {
         //Initialize Preferences for First Time
         initPreferences();
 
-        actionButton = (Button) findViewById(R.id.button1);
+        actionButton = findViewById(R.id.button1);
 
-        powerButton = (ImageView) findViewById(R.id.buttonPower);
-        normalModeBox = (CheckBox) findViewById(R.id.checkBox_Normal_Mode);
-        vibrateModeBox = (CheckBox) findViewById(R.id.checkBox_Vibrate_Mode);
-        silentModeBox = (CheckBox) findViewById(R.id.checkBox_Slient_Mode);
-        normalLabel = (TextView) findViewById(R.id.textViewNor);
-        vibrateLabel = (TextView) findViewById(R.id.textViewVib);
-        silentLabel = (TextView) findViewById(R.id.textViewSilent);
-        smsModeBox = (CheckBox) findViewById(R.id.checkBoxSMS);
+        powerButton = findViewById(R.id.buttonPower);
+        normalModeBox = findViewById(R.id.checkBox_Normal_Mode);
+        vibrateModeBox = findViewById(R.id.checkBox_Vibrate_Mode);
+        silentModeBox = findViewById(R.id.checkBox_Slient_Mode);
+        normalLabel = findViewById(R.id.textViewNor);
+        vibrateLabel = findViewById(R.id.textViewVib);
+        silentLabel = findViewById(R.id.textViewSilent);
+        smsModeBox = findViewById(R.id.checkBoxSMS);
 
         //Action Setting Button
         actionButton.setOnClickListener(new View.OnClickListener() {
@@ -487,7 +487,7 @@ public class flashlight extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             //ask for permission again
                                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA}, 200);
                                         }

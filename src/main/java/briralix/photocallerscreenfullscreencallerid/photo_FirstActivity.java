@@ -146,7 +146,7 @@ public class photo_FirstActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_activity_first);
 
-        backButton=(ImageView) findViewById(R.id.fback);
+        backButton=findViewById(R.id.fback);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,19 +169,19 @@ public class photo_FirstActivity extends AppCompatActivity {
         screenHeight = displayMetrics.heightPixels;
 
         //ImageViews Initialization
-        flashlightImage = (ImageView) findViewById(R.id.flashlight);
-        bgImage = (ImageView) findViewById(R.id.img_bg);
-        themeImage = (ImageView) findViewById(R.id.img_theme);
-        incomingImage = (ImageView) findViewById(R.id.img_in);
-        outgoingImage = (ImageView) findViewById(R.id.img_out);
-        backImage = (ImageView) findViewById(R.id.img_back);
+        flashlightImage = findViewById(R.id.flashlight);
+        bgImage = findViewById(R.id.img_bg);
+        themeImage = findViewById(R.id.img_theme);
+        incomingImage = findViewById(R.id.img_in);
+        outgoingImage = findViewById(R.id.img_out);
+        backImage = findViewById(R.id.img_back);
 
         //RelativeLayout Initialization
-        mainLayout = (RelativeLayout) findViewById(R.id.relative_main);
-        incomingLayout = (RelativeLayout) findViewById(R.id.relative_incoming);
-        outgoingLayout = (RelativeLayout) findViewById(R.id.relative_outgoing);
-        centerLayout = (RelativeLayout) findViewById(R.id.relative_center);
-        bottomLayout = (RelativeLayout) findViewById(R.id.relative_bottom);
+        mainLayout = findViewById(R.id.relative_main);
+        incomingLayout = findViewById(R.id.relative_incoming);
+        outgoingLayout = findViewById(R.id.relative_outgoing);
+        centerLayout = findViewById(R.id.relative_center);
+        bottomLayout = findViewById(R.id.relative_bottom);
 
         //Setting layout Size
         RelativeLayout.LayoutParams incomingParams = (RelativeLayout.LayoutParams) incomingLayout.getLayoutParams();

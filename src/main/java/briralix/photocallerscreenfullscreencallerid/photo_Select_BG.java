@@ -87,7 +87,7 @@ public class photo_Select_BG extends AppCompatActivity
     // ads
     private void loadInterstitialAd()
     {
-        interstitialAd = new com.facebook.ads.InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
+        interstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
         interstitialAd.setAdListener(new InterstitialAdListener()
         {
             @Override
@@ -282,8 +282,8 @@ public class photo_Select_BG extends AppCompatActivity
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
 
-        backButton = (ImageView) findViewById(R.id.img_back);
-        recyclerView = (RecyclerView) findViewById(R.id.rcv_bg);
+        backButton = findViewById(R.id.img_back);
+        recyclerView = findViewById(R.id.rcv_bg);
 
         // The bitmaps and the editor must exist before the adapter is created, because
         // selectBackground uses both.

@@ -50,7 +50,7 @@ public class photo_Select_Theme extends AppCompatActivity
     // ads
     private void loadInterstitialAd()
     {
-        interstitialAd = new com.facebook.ads.InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
+        interstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
         interstitialAd.setAdListener(new InterstitialAdListener()
         {
             @Override
@@ -116,8 +116,8 @@ public class photo_Select_Theme extends AppCompatActivity
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
-        backButton = (ImageView) findViewById(R.id.img_back);
-        recyclerView = (RecyclerView) findViewById(R.id.rcv_theme);
+        backButton = findViewById(R.id.img_back);
+        recyclerView = findViewById(R.id.rcv_theme);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) backButton.getLayoutParams();
         // Scales the 65px button from a 1080x1920 reference; for example, a 1440x2560 screen gives

@@ -182,7 +182,7 @@ public class setting_flashlight extends Activity
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_setting_flashlight);
 
-        fbackimg = (ImageView) findViewById(R.id.fback);
+        fbackimg = findViewById(R.id.fback);
         fbackimg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,13 +195,13 @@ public class setting_flashlight extends Activity
         // below.
         initDefaultSettings();
 
-        saveimg = (ImageView) findViewById(R.id.savebtn);
-        seekBar1 = (SeekBar) findViewById(R.id.seekBar1);
-        repeatCallText = (TextView) findViewById(R.id.textView5);
-        seekBar2 = (SeekBar) findViewById(R.id.seekBar2);
-        delayText = (TextView) findViewById(R.id.textView6);
-        seekBar3 = (SeekBar) findViewById(R.id.seekBar3);
-        smsCountText = (TextView) findViewById(R.id.textView10);
+        saveimg = findViewById(R.id.savebtn);
+        seekBar1 = findViewById(R.id.seekBar1);
+        repeatCallText = findViewById(R.id.textView5);
+        seekBar2 = findViewById(R.id.seekBar2);
+        delayText = findViewById(R.id.textView6);
+        seekBar3 = findViewById(R.id.seekBar3);
+        smsCountText = findViewById(R.id.textView10);
 
 
         // Applies the inverse of the listener mappings to place the thumbs. The listeners are

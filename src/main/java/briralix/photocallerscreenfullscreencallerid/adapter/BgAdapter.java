@@ -114,8 +114,8 @@ public class BgAdapter extends RecyclerView.Adapter {
 
         public BgHolder(View view) {
             super(view);
-            bgImage = (ImageView) view.findViewById(R.id.img_bg);
-            selectedBorder = (ImageView) view.findViewById(R.id.img_bg1);
+            bgImage = view.findViewById(R.id.img_bg);
+            selectedBorder = view.findViewById(R.id.img_bg1);
             RelativeLayout.LayoutParams bgImageLayoutParam = (RelativeLayout.LayoutParams) bgImage.getLayoutParams();
             // Sized against a 1080x1920 reference. Multiplying before dividing keeps integer
             // precision: 720 wide gives 720*510/1080 = 340.

@@ -153,7 +153,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public HeaderHolder(View view) {
             super(view);
-            headerTitle = (TextView) view.findViewById(R.id.headerTitleTextview);
+            headerTitle = view.findViewById(R.id.headerTitleTextview);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) headerTitle.getLayoutParams();
             // With a 1080x1920 screen this gives 899x61; the same reference ratios scale it on
             // other sizes.
@@ -174,11 +174,11 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ContactHolder(View view, Context mcontext) {
             super(view);
-            letterIcon = (MaterialLetterIcon) view.findViewById(R.id.mateial_letter);
-            mainLayout = (LinearLayout) view.findViewById(R.id.main);
-            nameText = (TextView) view.findViewById(R.id.tv_name);
-            numberText = (TextView) view.findViewById(R.id.tv_number);
-            photoImage = (ImageView) view.findViewById(R.id.img_photo);
+            letterIcon = view.findViewById(R.id.mateial_letter);
+            mainLayout = view.findViewById(R.id.main);
+            nameText = view.findViewById(R.id.tv_name);
+            numberText = view.findViewById(R.id.tv_number);
+            photoImage = view.findViewById(R.id.img_photo);
             // Refreshes the shared static screen size from this holder's context before sizing the
             // row.
             metrics = mcontext.getResources().getDisplayMetrics();

@@ -96,9 +96,9 @@ public class ThemeAdapter extends RecyclerView.Adapter {
 
         public ThemeHolder(View view) {
             super(view);
-            themeImage = (ImageView) view.findViewById(R.id.img);
-            selectedBorder = (ImageView) view.findViewById(R.id.img1);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.layout);
+            themeImage = view.findViewById(R.id.img);
+            selectedBorder = view.findViewById(R.id.img1);
+            itemLayout = view.findViewById(R.id.layout);
             RelativeLayout.LayoutParams imageLayoutParam = (RelativeLayout.LayoutParams) themeImage.getLayoutParams();
             // Banner sized from a 1080x1920 reference: 999x240 there, or 666x160 on 720x1280.
             imageLayoutParam.width = screenWidth * 999 / 1080;

@@ -344,32 +344,19 @@ public class photo_Incoming_Service extends Service {
         }
         screenView = inflater.
                 inflate(R.layout.photo_incoming_screen, null);
-        rootLayout = (RelativeLayout)
-                screenView.findViewById(R.id.layout);
-        topLayout = (RelativeLayout)
-                screenView.findViewById(R.id.relative_top);
-        bottomLayout = (RelativeLayout)
-                screenView.findViewById(R.id.relative_bottom);
-        textRelativeLayout = (RelativeLayout)
-                screenView.findViewById(R.id.relative_text);
-        textLayout = (LinearLayout)
-                screenView.findViewById(R.id.layout_text);
-        backgroundImage = (ImageView)
-                screenView.findViewById(R.id.img_bg);
-        rejectImage = (ImageView)
-                screenView.findViewById(R.id.img_reject);
-        receiveImage = (ImageView)
-                screenView.findViewById(R.id.img_receive);
-        photoImage = (ImageView)
-                screenView.findViewById(R.id.img_photo);
-        secondPhotoImage = (ImageView)
-                screenView.findViewById(R.id.img_photo1);
-        numberText = (TextView)
-                screenView.findViewById(R.id.tv_number);
-        messageText = (TextView)
-                screenView.findViewById(R.id.tv_text);
-        nameText = (TextView)
-                screenView.findViewById(R.id.tv_name);
+        rootLayout = screenView.findViewById(R.id.layout);
+        topLayout = screenView.findViewById(R.id.relative_top);
+        bottomLayout = screenView.findViewById(R.id.relative_bottom);
+        textRelativeLayout = screenView.findViewById(R.id.relative_text);
+        textLayout = screenView.findViewById(R.id.layout_text);
+        backgroundImage = screenView.findViewById(R.id.img_bg);
+        rejectImage = screenView.findViewById(R.id.img_reject);
+        receiveImage = screenView.findViewById(R.id.img_receive);
+        photoImage = screenView.findViewById(R.id.img_photo);
+        secondPhotoImage = screenView.findViewById(R.id.img_photo1);
+        numberText = screenView.findViewById(R.id.tv_number);
+        messageText = screenView.findViewById(R.id.tv_text);
+        nameText = screenView.findViewById(R.id.tv_name);
         RelativeLayout.LayoutParams bottom_layoutparams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
         bottom_layoutparams.width = screenWidth;
         // Heights are scaled from a 1920 px reference, and multiplication comes before division so

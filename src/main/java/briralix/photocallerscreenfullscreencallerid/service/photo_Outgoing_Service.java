@@ -758,7 +758,7 @@ public class photo_Outgoing_Service extends Service {
                     info.setName(name);
                     info.setPhoto(contactPhoto);
                     info.setEnabled(false);
-                    info.setStatus((String) null);
+                    info.setStatus(null);
 
                     contacts.add(info);
                 }
