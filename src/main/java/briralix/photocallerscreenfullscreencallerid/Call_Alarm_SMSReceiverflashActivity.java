@@ -37,11 +37,11 @@ public class Call_Alarm_SMSReceiverflashActivity extends BroadcastReceiver {
             editor.commit();
             context.stopService(serviceIntent);
 
-            AlarmManager alarmMangr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intentAlarm = new Intent(context, Call_Alarm_SMSReceiverflashActivity.class);
             // The class, request code 0 and flags match the PendingIntent used when scheduling, so
             // this cancels that alarm.
-            alarmMangr.cancel(PendingIntent.getBroadcast(context, 0, intentAlarm, 0));
+            alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intentAlarm, 0));
         }
     }
 }

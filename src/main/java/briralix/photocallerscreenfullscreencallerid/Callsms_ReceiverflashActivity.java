@@ -40,15 +40,15 @@ public class Callsms_ReceiverflashActivity extends BroadcastReceiver {
                     // Must be set before the first alarm fires so the restarted service lights the
                     // torch.
                     Call_sms_flashActivity.flashRequested = true;
-                    AlarmManager alarmMangr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    Intent intentGreenFlashAlarm = new Intent(context, Callsms_AlarmReceiverflashActivity.class);
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    Intent alarmIntent = new Intent(context, Callsms_AlarmReceiverflashActivity.class);
                     // Fires now and repeats about every DelayInMilliSeconds. setInexactRepeating
                     // lets the system shift and batch the times.
-                    alarmMangr.setInexactRepeating(
+                    alarmManager.setInexactRepeating(
                             AlarmManager.RTC_WAKEUP,
                             System.currentTimeMillis(),
                             prefs.getInt("DelayInMilliSeconds", 0),
-                            PendingIntent.getBroadcast(context, 0, intentGreenFlashAlarm, 0)
+                            PendingIntent.getBroadcast(context, 0, alarmIntent, 0)
                     );
                 } else {
                     context.stopService(serviceIntent);
@@ -56,11 +56,11 @@ public class Callsms_ReceiverflashActivity extends BroadcastReceiver {
             } else if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 if (incomingNumber != "") {
-                    AlarmManager alarmMangr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    Intent intentGreenFlashAlarm = new Intent(context, Callsms_AlarmReceiverflashActivity.class);
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    Intent alarmIntent = new Intent(context, Callsms_AlarmReceiverflashActivity.class);
                     // Uses the same receiver class and request code 0 as when scheduling, so it
                     // matches that alarm.
-                    alarmMangr.cancel(PendingIntent.getBroadcast(context, 0, intentGreenFlashAlarm, 0));
+                    alarmManager.cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, 0));
                     // Cleared so that any later start of the service leaves the torch off.
                     Call_sms_flashActivity.flashRequested = false;
                     context.stopService(serviceIntent);
@@ -72,9 +72,9 @@ public class Callsms_ReceiverflashActivity extends BroadcastReceiver {
                 if (incomingNumber != "") {
                     // Answering the call ends the flashing just as hanging up does.
                     Call_sms_flashActivity.flashRequested = false;
-                    AlarmManager alarmMangr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    Intent intentGreenFlashAlarm = new Intent(context, Callsms_AlarmReceiverflashActivity.class);
-                    alarmMangr.cancel(PendingIntent.getBroadcast(context, 0, intentGreenFlashAlarm, 0));
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    Intent alarmIntent = new Intent(context, Callsms_AlarmReceiverflashActivity.class);
+                    alarmManager.cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, 0));
                     context.stopService(serviceIntent);
                 } else {
                     context.stopService(serviceIntent);

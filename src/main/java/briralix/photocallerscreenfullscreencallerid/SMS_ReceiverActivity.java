@@ -42,9 +42,9 @@ public class SMS_ReceiverActivity extends BroadcastReceiver {
                 try {
                     // One message may arrive split across several PDUs. Only the last one's sender
                     // and body are kept.
-                    Object[] pdusObj = (Object[]) bundle.get("pdus");
-                    for (Object aPdusObj : pdusObj) {
-                        SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) aPdusObj);
+                    Object[] pdus = (Object[]) bundle.get("pdus");
+                    for (Object pdu : pdus) {
+                        SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdu);
                         lastSmsSender = currentMessage.getDisplayOriginatingAddress();
                         lastSmsBody = currentMessage.getDisplayMessageBody();
                         editor = prefs.edit();
@@ -60,12 +60,12 @@ public class SMS_ReceiverActivity extends BroadcastReceiver {
                             editor.putBoolean("smsflashrpt", true);
                             editor.commit();
 
-                            AlarmManager alarmMangr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                             Intent intentSMSFlashAlarm = new Intent(context, Call_Alarm_SMSReceiverflashActivity.class);
                             // A 10 ms interval that setInexactRepeating may stretch.
                             // Call_Alarm_SMSReceiverflashActivity cancels it once the repeat limit
                             // is reached.
-                            alarmMangr.setInexactRepeating(
+                            alarmManager.setInexactRepeating(
                                     AlarmManager.RTC_WAKEUP,
                                     System.currentTimeMillis(),
                                     10,

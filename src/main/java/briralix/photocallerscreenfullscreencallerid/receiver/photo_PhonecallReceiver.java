@@ -57,8 +57,8 @@ public class photo_PhonecallReceiver extends BroadcastReceiver {
                         Log.e("savedNumber ", "savedNumber "+ savedNumber);
                         Log.e("in method", "ringing" );
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                            Intent intent1 = new Intent(context, photo_Outgoing_Service.class);
-                            context.stopService(intent1);
+                            Intent serviceIntent = new Intent(context, photo_Outgoing_Service.class);
+                            context.stopService(serviceIntent);
                         }
                     }
                     break;
@@ -147,14 +147,14 @@ public class photo_PhonecallReceiver extends BroadcastReceiver {
 
             if (outgoingEnabled) {
                 incomingEnabled = false;
-                Intent intent1 = new Intent(this.context, photo_Outgoing_Service.class);
-                intent1.putExtra("outgoing_number", savedNumber);
+                Intent serviceIntent = new Intent(this.context, photo_Outgoing_Service.class);
+                serviceIntent.putExtra("outgoing_number", savedNumber);
                 // From Android O on, a service started from the background must go through
                 // startForegroundService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    this.context.startForegroundService(intent1);
+                    this.context.startForegroundService(serviceIntent);
                 } else {
-                    this.context.startService(intent1);
+                    this.context.startService(serviceIntent);
                 }
             }
 
@@ -176,18 +176,18 @@ public class photo_PhonecallReceiver extends BroadcastReceiver {
                     if (incomingEnabled) {
                         if (photo_Incoming_Service.rootLayout != null) {
                             photo_Incoming_Service.rootLayout.setVisibility(View.GONE);
-                            Intent intent2 = new Intent(this.context, photo_Incoming_Service.class);
-                            intent2.putExtra("stop", true);
-                            this.context.stopService(intent2);
+                            Intent stopIntent = new Intent(this.context, photo_Incoming_Service.class);
+                            stopIntent.putExtra("stop", true);
+                            this.context.stopService(stopIntent);
                         }
                     }
                     if (outgoingEnabled) {
                         if (photo_Outgoing_Service.backgroundLayout != null) {
                             photo_Outgoing_Service.backgroundLayout.setVisibility(View.GONE);
 
-                            Intent intent3 = new Intent(this.context, photo_Outgoing_Service.class);
-                            intent3.putExtra("stop", true);
-                            this.context.stopService(intent3);
+                            Intent stopIntent = new Intent(this.context, photo_Outgoing_Service.class);
+                            stopIntent.putExtra("stop", true);
+                            this.context.stopService(stopIntent);
                         }
 
                     }
@@ -199,9 +199,9 @@ public class photo_PhonecallReceiver extends BroadcastReceiver {
                     if (incomingEnabled) {
                         if (photo_Incoming_Service.rootLayout != null) {
                             photo_Incoming_Service.rootLayout.setVisibility(View.GONE);
-                            Intent intent4 = new Intent(this.context, photo_Incoming_Service.class);
-                            intent4.putExtra("stop", true);
-                            this.context.stopService(intent4);
+                            Intent stopIntent = new Intent(this.context, photo_Incoming_Service.class);
+                            stopIntent.putExtra("stop", true);
+                            this.context.stopService(stopIntent);
                         }
                     }
 
@@ -213,9 +213,9 @@ public class photo_PhonecallReceiver extends BroadcastReceiver {
                         if (outgoingEnabled) {
                             incomingEnabled = false;
                             callStatusText = "Outgoing...";
-                            Intent intent1 = new Intent(this.context, photo_Outgoing_Service.class);
-                            intent1.putExtra("outgoing_number", number);
-                            this.context.startForegroundService(intent1);
+                            Intent serviceIntent = new Intent(this.context, photo_Outgoing_Service.class);
+                            serviceIntent.putExtra("outgoing_number", number);
+                            this.context.startForegroundService(serviceIntent);
                         }
                     }
                 } else {
@@ -232,12 +232,12 @@ public class photo_PhonecallReceiver extends BroadcastReceiver {
                         Log.e("number ","number " + number);
                         if (incomingEnabled) {
                             outgoingEnabled = false;
-                            Intent intent1 = new Intent(this.context, photo_Incoming_Service.class);
-                            intent1.putExtra("incomingNumber", number);
+                            Intent serviceIntent = new Intent(this.context, photo_Incoming_Service.class);
+                            serviceIntent.putExtra("incomingNumber", number);
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                                this.context.startService(intent1);
+                                this.context.startService(serviceIntent);
                             } else {
-                                this.context.startForegroundService(intent1);
+                                this.context.startForegroundService(serviceIntent);
                             }
                         }
                     }

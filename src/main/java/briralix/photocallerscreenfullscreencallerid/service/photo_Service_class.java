@@ -29,11 +29,11 @@ static    StatusBarNotification lastNotification;
         try {
             // Holds only the most recent notification, shared statically.
             lastNotification = sbn;
-            String package_name = sbn.getPackageName();
+            String packageName = sbn.getPackageName();
             // Each posted notification is sent on as a "Msg" intent that carries its package name.
             Intent i = new Intent("Msg");
 
-            i.putExtra("package", package_name);
+            i.putExtra("package", packageName);
             LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         } catch (Exception e) {
             e.printStackTrace();
