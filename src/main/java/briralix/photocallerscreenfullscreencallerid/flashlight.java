@@ -78,13 +78,11 @@ public class flashlight extends AppCompatActivity {
      * requestPermissions() and the indexes 0, 1 and 2 read in onRequestPermissionsResult.
      */
     private boolean hasPermissions() {
-        int res = 0;
         //string array of permissions,
         String[] permissions = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA};
 
         for (String perms : permissions) {
-            res = ContextCompat.checkSelfPermission(getApplicationContext(), perms);
-            if (!(res == PackageManager.PERMISSION_GRANTED)) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), perms) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -198,11 +196,10 @@ public class flashlight extends AppCompatActivity {
         }else {
             final boolean settingsCanWrite = Settings.System.canWrite(getApplicationContext());
             if (!settingsCanWrite) {
-                String permission = getPackageName();
-                Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + permission));
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
                 // Returns without finishing, so this screen is still there when the user comes
                 // back from the system page.
-                startActivityForResult(intent1, 200);
+                startActivityForResult(intent, 200);
                 return;
             } else {
                 startActivity(new Intent(this, setting_flashlight.class));
@@ -465,12 +462,12 @@ public class flashlight extends AppCompatActivity {
                 // An empty result means the request was interrupted, and nothing is shown then.
                 if (grantResults.length > 0) {
                     //check whether each requested permission was granted
-                    boolean PhoneStatePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    boolean ReadContactsPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean cameraPermssion = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean phoneStateGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean readContactsGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean cameraGranted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
 
                     //if all permissions are allowed then display toast
-                    if (PhoneStatePermission && ReadContactsPermission && cameraPermssion) {
+                    if (phoneStateGranted && readContactsGranted && cameraGranted) {
                         Toast.makeText(this, "Permission Granted, Now you can access.", Toast.LENGTH_LONG).show();
 
                     } else {

@@ -26,12 +26,12 @@ public class setting_flashlight extends Activity
 
     InterstitialAd interstitialAd;
 
-    ImageView fbackimg, saveimg;
+    ImageView backButton, saveButton;
 
     public SharedPreferences.Editor editor;
     public SharedPreferences preferences;
 
-    SeekBar seekBar1, seekBar2, seekBar3;
+    SeekBar repeatCallSeekBar, delaySeekBar, smsCountSeekBar;
     TextView repeatCallText, delayText, smsCountText;
 
     /**
@@ -47,9 +47,9 @@ public class setting_flashlight extends Activity
     }
     private void setupRepeatCallSeekBar()
     {
-        seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        repeatCallSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-            int progress = seekBar1.getProgress();
+            int progress = repeatCallSeekBar.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
@@ -74,10 +74,10 @@ public class setting_flashlight extends Activity
     }
     private void setupDelaySeekBar()
     {
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        delaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
 
-            int progress = seekBar2.getProgress();
+            int progress = delaySeekBar.getProgress();
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
             {
@@ -94,8 +94,8 @@ public class setting_flashlight extends Activity
             {
                 // Stores progress × 10 ms. For example, progress 37 gives 370 ms, shown as "0.4
                 // Sec" because "#.#" keeps one decimal.
-                DecimalFormat twoDForm = new DecimalFormat("#.#"); double sec = (progress *10f)/1000f;
-                String secTextValue = twoDForm.format(sec); delayText.setText(secTextValue + " Sec");
+                DecimalFormat secondsFormat = new DecimalFormat("#.#"); double sec = (progress *10f)/1000f;
+                String secTextValue = secondsFormat.format(sec); delayText.setText(secTextValue + " Sec");
 
                 editor = preferences.edit();
                 editor.putInt("DelayInMilliSeconds", progress *10);
@@ -105,9 +105,9 @@ public class setting_flashlight extends Activity
     }
     private void setupSmsCountSeekBar()
     {
-        seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        smsCountSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-            int progress = seekBar3.getProgress();
+            int progress = smsCountSeekBar.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser)
@@ -177,13 +177,13 @@ public class setting_flashlight extends Activity
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_flashlight);
 
-        fbackimg = findViewById(R.id.fback);
-        fbackimg.setOnClickListener(new View.OnClickListener() {
+        backButton = findViewById(R.id.fback);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -195,26 +195,26 @@ public class setting_flashlight extends Activity
         // below.
         initDefaultSettings();
 
-        saveimg = findViewById(R.id.savebtn);
-        seekBar1 = findViewById(R.id.seekBar1);
+        saveButton = findViewById(R.id.savebtn);
+        repeatCallSeekBar = findViewById(R.id.seekBar1);
         repeatCallText = findViewById(R.id.textView5);
-        seekBar2 = findViewById(R.id.seekBar2);
+        delaySeekBar = findViewById(R.id.seekBar2);
         delayText = findViewById(R.id.textView6);
-        seekBar3 = findViewById(R.id.seekBar3);
+        smsCountSeekBar = findViewById(R.id.seekBar3);
         smsCountText = findViewById(R.id.textView10);
 
 
         // Applies the inverse of the listener mappings to place the thumbs. The listeners are
         // attached afterwards, start from these positions and save only on release, so these
         // calls write nothing.
-        seekBar1.setProgress((int) Math.ceil(preferences.getInt("RepeatFlashCallCount", 0) * 3.333));
-        seekBar2.setProgress(preferences.getInt("DelayInMilliSeconds", 0) /10);
-        seekBar3.setProgress(preferences.getInt("RepeatFlashSMSCount", 0) *10);
+        repeatCallSeekBar.setProgress((int) Math.ceil(preferences.getInt("RepeatFlashCallCount", 0) * 3.333));
+        delaySeekBar.setProgress(preferences.getInt("DelayInMilliSeconds", 0) /10);
+        smsCountSeekBar.setProgress(preferences.getInt("RepeatFlashSMSCount", 0) *10);
 
         repeatCallText.setText(String.valueOf(preferences.getInt("RepeatFlashCallCount", 0)));
-        DecimalFormat twoDForm = new DecimalFormat("#.#");
+        DecimalFormat secondsFormat = new DecimalFormat("#.#");
         double sec = preferences.getInt("DelayInMilliSeconds", 0) /1000f;
-        String secTextValue = twoDForm.format(sec);
+        String secTextValue = secondsFormat.format(sec);
         delayText.setText(secTextValue + " Sec");
         smsCountText.setText(String.valueOf(preferences.getInt("RepeatFlashSMSCount", 0)));
 
@@ -222,7 +222,7 @@ public class setting_flashlight extends Activity
         setupDelaySeekBar();
         setupSmsCountSeekBar();
 
-        saveimg.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(setting_flashlight.this, flashlight.class));
