@@ -91,8 +91,7 @@ public class photo_Incoming_Service extends Service {
      */
     public static Bitmap decodeBase64Bitmap(String encodedImage) {
         byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     @Override
@@ -221,14 +220,14 @@ public class photo_Incoming_Service extends Service {
      * access, lands in the catch, which still stops the service and so removes the overlay.
      */
     private void endCall(Context context) {
-        TelephonyManager telephonyService = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            Class c = Class.forName(telephonyService.getClass().getName());
+            Class c = Class.forName(tm.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            TelephonyInterface telephonyService1 = (TelephonyInterface) m.invoke(telephonyService);
+            TelephonyInterface telephonyService = (TelephonyInterface) m.invoke(tm);
 
-            boolean status = telephonyService1.endCall();
+            boolean status = telephonyService.endCall();
             if (status == true) {
                 context.stopService(new Intent(context, photo_Incoming_Service.class));
             }
@@ -357,23 +356,23 @@ public class photo_Incoming_Service extends Service {
         numberText = screenView.findViewById(R.id.tv_number);
         messageText = screenView.findViewById(R.id.tv_text);
         nameText = screenView.findViewById(R.id.tv_name);
-        RelativeLayout.LayoutParams bottom_layoutparams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
-        bottom_layoutparams.width = screenWidth;
+        RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
+        bottomParams.width = screenWidth;
         // Heights are scaled from a 1920 px reference, and multiplication comes before division so
         // the integer result keeps precision. For example, a 1280 px tall screen gives
         // 1280*250/1920 = 166, truncated from 166.67.
-        bottom_layoutparams.height = (screenHeight * 250) / 1920;
-        bottom_layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        bottomLayout.setLayoutParams(bottom_layoutparams);
-        RelativeLayout.LayoutParams top_layoutparams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
-        top_layoutparams.width = screenWidth;
-        top_layoutparams.height = (screenHeight * 250) / 1920;
-        top_layoutparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        topLayout.setLayoutParams(top_layoutparams);
-        RelativeLayout.LayoutParams text_layoutparams = (RelativeLayout.LayoutParams) textRelativeLayout.getLayoutParams();
-        text_layoutparams.width = screenWidth;
-        text_layoutparams.height = (screenHeight * 330) / 1920;
-        textRelativeLayout.setLayoutParams(text_layoutparams);
+        bottomParams.height = (screenHeight * 250) / 1920;
+        bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bottomLayout.setLayoutParams(bottomParams);
+        RelativeLayout.LayoutParams topParams = (RelativeLayout.LayoutParams) topLayout.getLayoutParams();
+        topParams.width = screenWidth;
+        topParams.height = (screenHeight * 250) / 1920;
+        topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        topLayout.setLayoutParams(topParams);
+        RelativeLayout.LayoutParams textPanelParams = (RelativeLayout.LayoutParams) textRelativeLayout.getLayoutParams();
+        textPanelParams.width = screenWidth;
+        textPanelParams.height = (screenHeight * 330) / 1920;
+        textRelativeLayout.setLayoutParams(textPanelParams);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) photoImage.getLayoutParams();
         // Width scales against 1080 and height against 1920, so the photo is square only on a 9:16
         // screen. On 720x1280 both sides are 184; on 1080x2340 they are 277 and 337.
@@ -382,21 +381,21 @@ public class photo_Incoming_Service extends Service {
         photoImage.setLayoutParams(params);
         // Both photo views share one params object, so any later change to it affects both.
         secondPhotoImage.setLayoutParams(params);
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) rejectImage.getLayoutParams();
-        layoutParams1.width = (screenWidth * 201) / 1080;
-        layoutParams1.height = (screenHeight * 201) / 1920;
-        layoutParams1.gravity = Gravity.CENTER;
-        rejectImage.setLayoutParams(layoutParams1);
+        LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) rejectImage.getLayoutParams();
+        buttonParams.width = (screenWidth * 201) / 1080;
+        buttonParams.height = (screenHeight * 201) / 1920;
+        buttonParams.gravity = Gravity.CENTER;
+        rejectImage.setLayoutParams(buttonParams);
         // receiveImage reuses the reject icon's params object, which keeps both icons the same
         // size and centered.
-        receiveImage.setLayoutParams(layoutParams1);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
-        params2.width = screenWidth;
-        params2.height = (screenHeight * 330) / 1920;
-        params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+        receiveImage.setLayoutParams(buttonParams);
+        RelativeLayout.LayoutParams textLayoutParams = (RelativeLayout.LayoutParams) textLayout.getLayoutParams();
+        textLayoutParams.width = screenWidth;
+        textLayoutParams.height = (screenHeight * 330) / 1920;
+        textLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // The top margin is 50/1920 of the height: 50 px at 1920, 33 px at 1280.
-        params2.setMargins(0, (screenHeight * 50) / 1920, 0, 0);
-        textLayout.setLayoutParams(params2);
+        textLayoutParams.setMargins(0, (screenHeight * 50) / 1920, 0, 0);
+        textLayout.setLayoutParams(textLayoutParams);
         Animation animation = AnimationUtils.loadAnimation(context,
                 R.anim.button_anim);
         rejectImage.startAnimation(animation);
@@ -430,18 +429,18 @@ public class photo_Incoming_Service extends Service {
                     BitmapFactory.decodeResource(context.getResources(), R.drawable.b_01)));
         }
         if (incomingNumber != null) {
-            String contactName1 = lookupContactName(incomingNumber);
-            Bitmap bm = loadContactPhoto(incomingNumber);
-            if (bm != null) {
-                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(context.getResources(), bm);
+            String name = lookupContactName(incomingNumber);
+            Bitmap photo = loadContactPhoto(incomingNumber);
+            if (photo != null) {
+                RoundedBitmapDrawable roundPhoto = RoundedBitmapDrawableFactory.create(context.getResources(), photo);
                 // This is half the longer side: a 400x300 bitmap gives 200.0.
-                float dimension = Math.max(bm.getWidth(), bm.getHeight()) / 2.0f;
-                dr.setCornerRadius(dimension);
-                dr.setAntiAlias(true);
-                photoImage.setImageDrawable(dr);
+                float dimension = Math.max(photo.getWidth(), photo.getHeight()) / 2.0f;
+                roundPhoto.setCornerRadius(dimension);
+                roundPhoto.setAntiAlias(true);
+                photoImage.setImageDrawable(roundPhoto);
             }
             numberText.setText(incomingNumber);
-            nameText.setText(contactName1);
+            nameText.setText(name);
         }
         receiveImage.setOnClickListener(new View.OnClickListener() {
 
@@ -495,8 +494,8 @@ public class photo_Incoming_Service extends Service {
         } else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e("23", "23");
             // The service stops right after the thread starts, without waiting for it.
-            Thread t1=new Thread(new MediaAcceptRunnable(context));
-            t1.start();
+            Thread acceptThread=new Thread(new MediaAcceptRunnable(context));
+            acceptThread.start();
             context.stopService(new Intent(context, photo_Incoming_Service.class));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Thread mediaButtonThread = new Thread(new HeadsetKeyRunnable());
@@ -520,12 +519,12 @@ public class photo_Incoming_Service extends Service {
                 Runtime.getRuntime().exec("input keyevent " +
                         Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
             } catch (IOException e) {
-                Intent accept =new Intent(Intent.ACTION_MEDIA_BUTTON).
+                Intent keyDown =new Intent(Intent.ACTION_MEDIA_BUTTON).
                         putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-                Intent accept1 = new Intent(Intent.ACTION_MEDIA_BUTTON).
+                Intent keyUp = new Intent(Intent.ACTION_MEDIA_BUTTON).
                         putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-                context.sendOrderedBroadcast(accept,"android.permission.CALL_PRIVILEGED");
-                context.sendOrderedBroadcast(accept1,"android.permission.CALL_PRIVILEGED");
+                context.sendOrderedBroadcast(keyDown,"android.permission.CALL_PRIVILEGED");
+                context.sendOrderedBroadcast(keyUp,"android.permission.CALL_PRIVILEGED");
                 context.stopService(new Intent(context, photo_Incoming_Service.class));
             }
         }
@@ -550,12 +549,12 @@ public class photo_Incoming_Service extends Service {
     @SuppressLint({"WrongConstant"})
     public void sendHeadsetBroadcasts() {
         try {
-            Intent broadcast = new Intent(Intent.ACTION_HEADSET_PLUG);
-            broadcast.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            broadcast.putExtra("state", 1);
-            broadcast.putExtra("microphone", 1);
-            broadcast.putExtra("name", "Headset");
-            context.sendOrderedBroadcast(broadcast, "android.permission.CALL_PRIVILEGED");
+            Intent plugBroadcast = new Intent(Intent.ACTION_HEADSET_PLUG);
+            plugBroadcast.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            plugBroadcast.putExtra("state", 1);
+            plugBroadcast.putExtra("microphone", 1);
+            plugBroadcast.putExtra("name", "Headset");
+            context.sendOrderedBroadcast(plugBroadcast, "android.permission.CALL_PRIVILEGED");
 
 
             Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -566,15 +565,15 @@ public class photo_Incoming_Service extends Service {
             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
             context.sendOrderedBroadcast(upIntent, "android.permission.CALL_PRIVILEGED");
 
-            Intent broadcast1 = new Intent(Intent.ACTION_HEADSET_PLUG);
-            broadcast1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            broadcast1.putExtra("state", 0);
-            broadcast1.putExtra("microphone", 1);
-            broadcast1.putExtra("name", "Headset");
-            context.sendOrderedBroadcast(broadcast1, "android.permission.CALL_PRIVILEGED");
+            Intent unplugBroadcast = new Intent(Intent.ACTION_HEADSET_PLUG);
+            unplugBroadcast.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            unplugBroadcast.putExtra("state", 0);
+            unplugBroadcast.putExtra("microphone", 1);
+            unplugBroadcast.putExtra("name", "Headset");
+            context.sendOrderedBroadcast(unplugBroadcast, "android.permission.CALL_PRIVILEGED");
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     /**

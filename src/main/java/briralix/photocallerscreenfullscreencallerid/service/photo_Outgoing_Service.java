@@ -185,8 +185,7 @@ public class photo_Outgoing_Service extends Service {
      */
     public static Bitmap decodeBitmap(String b64) {
         byte[] b = Base64.decode(b64, Base64.DEFAULT);
-        Bitmap bitmapp = BitmapFactory.decodeByteArray(b, 0, b.length);
-        return bitmapp;
+        return BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 
     /**
@@ -248,22 +247,21 @@ public class photo_Outgoing_Service extends Service {
      * the last loadable photo wins, and a failed load keeps whatever was there before.
      */
     public Bitmap loadContactPhoto(String number)  {
-        Bitmap img;
-        img = BitmapFactory.decodeResource(getResources(),
+        Bitmap photo = BitmapFactory.decodeResource(getResources(),
                 R.drawable.u);
 
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 
-        Cursor cur = getContentResolver().query(uri, null, null, null, null);
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
-        while (cur.moveToNext()) {
-            String img_uri = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
+        while (cursor.moveToNext()) {
+            String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
-            if(img_uri != null){
+            if(photoUri != null){
                 try {
-                    img = MediaStore.Images.Media.getBitmap(
+                    photo = MediaStore.Images.Media.getBitmap(
                             getContentResolver(),
-                            Uri.parse(img_uri));
+                            Uri.parse(photoUri));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -272,9 +270,9 @@ public class photo_Outgoing_Service extends Service {
 
             }
         }
-        cur.close();
+        cursor.close();
 
-        return img;
+        return photo;
     }
 
     /**
@@ -587,18 +585,15 @@ public class photo_Outgoing_Service extends Service {
         speakerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean speaker = true;
                 if (speakerOn) {
                     speakerOn = false;
-                    speaker = false;
                     speakerImage.setImageResource(R.drawable.speeker_off);
                 } else {
                     speakerOn = true;
-                    speaker = true;
                     speakerImage.setImageResource(R.drawable.speeker_on);
                 }
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                audioManager.setSpeakerphoneOn(speaker);
+                audioManager.setSpeakerphoneOn(speakerOn);
 
             }
         });
@@ -607,18 +602,15 @@ public class photo_Outgoing_Service extends Service {
         muteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isOff = false;
                 if (muted) {
                     muted = false;
-                    isOff = false;
                     muteImage.setImageResource(R.drawable.mute_off);
                 } else {
                     muted = true;
-                    isOff = true;
                     muteImage.setImageResource(R.drawable.mute_on);
                 }
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                audioManager.setMicrophoneMute(isOff);
+                audioManager.setMicrophoneMute(muted);
             }
         });
 
@@ -692,35 +684,34 @@ public class photo_Outgoing_Service extends Service {
                 CommonDataKinds.Phone.NUMBER,
                 CommonDataKinds.Phone.PHOTO_URI,
                 CommonDataKinds.Phone.NORMALIZED_NUMBER};
-        HashSet<String> hs = new HashSet<>();
-        Cursor cur = context.getContentResolver()
+        HashSet<String> seenNames = new HashSet<>();
+        Cursor cursor = context.getContentResolver()
                 .query(CommonDataKinds.Phone.CONTENT_URI, projection, null, null,
                         CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
         contacts.clear();
         String lastInitial = "";
-        if (cur != null) {
-            while (cur.moveToNext()) {
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
 
-                String uniqueName = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME));
+                String name = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME));
 
-                if (!hs.contains(uniqueName)) {
-                    hs.add(uniqueName);
+                if (!seenNames.contains(name)) {
+                    seenNames.add(name);
 
-                    String name = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME));
                     // Rows are deduplicated by display name. When two entries share a name, only
                     // the first row in sort order supplies the number, id and photo.
-                    String number = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.NUMBER));
-                    String id = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.CONTACT_ID));
-                    String pic = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.PHOTO_URI));
+                    String number = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.NUMBER));
+                    String id = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.CONTACT_ID));
+                    String photoUri = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.PHOTO_URI));
                     // Assumes every row has a non-empty display name; charAt(0) throws on an empty
                     // string.
                     Character initial = name.charAt(0);
 
-                    if (pic != null) {
+                    if (photoUri != null) {
                         contactPhoto = null;
                         try {
-                            contactPhoto = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(pic));
+                            contactPhoto = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(photoUri));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -765,7 +756,7 @@ public class photo_Outgoing_Service extends Service {
             }
         }
         Log.e("contact", "" + contacts.size());
-        cur.close();
+        cursor.close();
     }
 
     /**
