@@ -19,9 +19,9 @@ import briralix.photocallerscreenfullscreencallerid.photo_Select_BG;
  * "Caller_Screen" preferences, read fresh on every bind.
  */
 public class BgAdapter extends RecyclerView.Adapter {
-    int[] keys;
+    int[] backgroundIds;
     Context context;
-    int[] imageIds;
+    int[] thumbnailIds;
     DisplayMetrics metrics;
     int screenWidth;
     int screenHeight;
@@ -30,10 +30,10 @@ public class BgAdapter extends RecyclerView.Adapter {
     SharedPreferences.Editor editor;
 
 
-    public BgAdapter(Context context, int[] imageIds, int[] keys) {
+    public BgAdapter(Context context, int[] thumbnailIds, int[] backgroundIds) {
         this.context = context;
-        this.keys = keys;
-        this.imageIds = imageIds;
+        this.backgroundIds = backgroundIds;
+        this.thumbnailIds = thumbnailIds;
         metrics = this.context.getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
@@ -45,9 +45,9 @@ public class BgAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // The item count comes from keys, not imageIds. A position without an image id is caught
-        // when binding.
-        return keys.length;
+        // The item count comes from backgroundIds, not thumbnailIds. A position without a thumbnail
+        // is caught when binding.
+        return backgroundIds.length;
     }
 
     @Override
@@ -77,9 +77,9 @@ public class BgAdapter extends RecyclerView.Adapter {
         }
 
         try {
-            // An index past the end of imageIds is swallowed, and the holder keeps its recycled
+            // An index past the end of thumbnailIds is swallowed, and the holder keeps its recycled
             // image.
-            holder.bgImage.setImageResource(imageIds[position]);
+            holder.bgImage.setImageResource(thumbnailIds[position]);
         } catch (Exception e) {
         }
         holder.bgImage.setOnClickListener(new View.OnClickListener() {
