@@ -442,8 +442,8 @@ public class flashlight extends AppCompatActivity {
                     editor.apply();
                     powerButton.setBackgroundResource(R.drawable.on);
                 } else {
-                    boolean isChecked1 = prefs.getBoolean("Power", true);
-                    if (isChecked1 == true) {
+                    boolean powerOn = prefs.getBoolean("Power", true);
+                    if (powerOn == true) {
                         editor = prefs.edit();
                         editor.putBoolean("Power", false);
                         editor.apply();
