@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class FlashAlertsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        flash = app.getSharedPreferences("FlashOnCall", 0);
+        flash = app.getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
     }
 

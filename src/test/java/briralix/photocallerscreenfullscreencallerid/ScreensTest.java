@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -46,7 +47,7 @@ public class ScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("Caller_Screen", 0);
+        prefs = app.getSharedPreferences("Caller_Screen", Context.MODE_PRIVATE);
     }
 
     public static void settle() {

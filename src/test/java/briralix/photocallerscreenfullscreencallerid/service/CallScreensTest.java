@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -68,7 +69,7 @@ public class CallScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("Caller_Screen", 0);
+        prefs = app.getSharedPreferences("Caller_Screen", Context.MODE_PRIVATE);
         photo_PhonecallReceiver.lastState = TelephonyManager.CALL_STATE_IDLE;
         photo_PhonecallReceiver.currentState = TelephonyManager.CALL_STATE_IDLE;
         photo_Incoming_Service.rootLayout = null;
